@@ -1,0 +1,7 @@
+package com.norteren.ab;
+
+public interface JSActivityProvider {
+	
+	Object getJSActivity();
+	
+}

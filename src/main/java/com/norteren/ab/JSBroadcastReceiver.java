@@ -1,0 +1,53 @@
+package com.norteren.ab;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class JSBroadcastReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, final Intent _intent) {
+		try {
+			Log.i("JSBroadcastReceiver", "intent=" + _intent.toString());
+			LocalStorage ls = LocalStorage.getInstance();
+			final Intent intent = _intent;
+			ls.getItem("android.broadcast", new LocalStorage.ItemReceiver() {
+				@Override
+				public void itemReady(String _key, String _value) {
+					try {
+						JSONArray ja;
+						if (_value == null || _value.length() == 0) {
+							ja = new JSONArray();
+						} else
+							ja = new JSONArray(_value);
+						JSONObject jo = new JSONObject();
+						jo.put("action", intent.getAction());
+						Uri data = intent.getData();
+						if (data != null) {
+							jo.put("data", data.toString());
+						}
+						Bundle b = intent.getExtras();
+						if (b != null) {
+							JSONObject extras = Utils.bundleToJSONObject(b);
+							jo.put("extras", extras);
+						}
+						ja.put(jo);
+						LocalStorage.getInstance().setItem("android.broadcast", ja.toString());
+					} catch (Throwable _e) {
+						Log.e("JSBroadcastReceiver", "error", _e);
+					}
+				}
+			});
+		} catch (Throwable e) {
+			Log.e("JSBroadcastReceiver", "error", e);
+		}
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.renbetro.app19487;
+
+public final class R {
+}
