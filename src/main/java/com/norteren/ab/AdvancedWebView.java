@@ -913,7 +913,7 @@ public class AdvancedWebView extends WebView
 				Bundle b=intent.getExtras();
 				if (b!=null)
 				{
-					JSONObject extras=Utils.bundleToJSONObject(b);
+					JSONObject extras=JSIntent.bundleToJSONObject(b);
 					jo.put("extras", extras);
 				}
 				fireEvent(action,jo.toString());

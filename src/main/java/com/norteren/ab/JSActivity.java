@@ -204,7 +204,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 		String s = null;
 		try {
 			Intent intent = activity.getIntent();
-			return Utils.intentToJson(intent);
+			return JSIntent.intentToJSONObject(intent).toString();
 		} catch (Throwable ex) {
 			android.util.Log.e("JSActivity", "getIntent", ex);
 		}
@@ -231,7 +231,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 		Intent intent = activity.getIntent();
 		Bundle extra = intent.getExtras();
 		return name == null
-				? (extra == null ? "{}" :Utils.bundleToJSONObject(extra).toString())
+				? (extra == null ? "{}" :JSIntent.bundleToJSONObject(extra).toString())
 				: (extra == null ? "" : extra.getString(name, ""));
 	}
 
@@ -459,7 +459,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 
 	public void onNewIntent (Activity activity, Intent intent) 
 	{
-		fireEvent("newIntent", Utils.intentToJson(intent));
+		fireEvent("newIntent", JSIntent.intentToJSONObject(intent).toString());
 	}
 	
 	public boolean onPrepareOptionsMenu (Menu menu)

@@ -35,7 +35,7 @@ public class JSBroadcastReceiver extends BroadcastReceiver {
 						}
 						Bundle b = intent.getExtras();
 						if (b != null) {
-							JSONObject extras = Utils.bundleToJSONObject(b);
+							JSONObject extras = JSIntent.bundleToJSONObject(b);
 							jo.put("extras", extras);
 						}
 						ja.put(jo);

@@ -1,4 +1,0 @@
-package com.renbetro.app19487;
-
-public final class R {
-}
