@@ -3,9 +3,11 @@ package com.norteren.ab;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.InAppBillingStandIn;
 import com.renbetro.app19487.R;
 
 import java.lang.reflect.Field;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 // Starts the app as its users do (MainActivity), doing the host's part only; the tests start it through here
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +29,7 @@ public class StartApp {
 			"_JSVibrator_" };
 
 	static MainActivity activity;
+	static InAppBillingStandIn billing;
 
 	static MainActivity start(Intent intent) {
 		// each test is a new process of the app: its LocalStorage is made anew
@@ -36,6 +40,11 @@ public class StartApp {
 		} catch (ReflectiveOperationException e) {
 			throw new Error(e);
 		}
+		// the device's part: Google Play's billing service, here its stand-in
+		billing = new InAppBillingStandIn();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", "InAppBillingService"), billing);
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle();
 		return activity;

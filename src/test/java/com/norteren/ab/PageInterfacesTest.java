@@ -1,0 +1,51 @@
+package com.norteren.ab;
+
+import static com.norteren.ab.StartApp.billing;
+import static com.norteren.ab.StartApp.event;
+import static com.norteren.ab.StartApp.page;
+import static com.norteren.ab.StartApp.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageInterfacesTest {
+
+	@Test
+	public void billing_against_the_play_stand_in() throws Exception {
+		start();
+		JSBilling jsBilling = page("_JSBilling_");
+		jsBilling.requestPurchasedItems("inapp", "early");
+		assertEquals("Activity not bound", event("JSBilling.error").getString("message"));
+
+		jsBilling.init();
+		event("JSBilling.bound");
+		jsBilling.requestPurchasedItems("inapp", "t1");
+		JSONObject owned = event("JSBilling.purchasedItems");
+		assertEquals("t1", owned.getString("tag"));
+		assertEquals(0, owned.getJSONArray("items").length());
+
+		jsBilling.requestPurchase("inapp", "gold", 7);
+		assertEquals("Purchasing is unavailable.", event("JSBilling.error").getString("message"));
+
+		billing.recordPurchase("gold", "{\"orderId\":\"o1\"}", "sig1");
+		jsBilling.requestPurchasedItems("inapp", "t2");
+		JSONArray items = event("JSBilling.purchasedItems").getJSONArray("items");
+		assertEquals(1, items.length());
+		assertEquals("gold", items.getJSONObject(0).getString("sku"));
+		assertEquals("{\"orderId\":\"o1\"}", items.getJSONObject(0).getString("data"));
+		assertEquals("sig1", items.getJSONObject(0).getString("signature"));
+
+		billing.addProduct("gold", "{\"productId\":\"gold\",\"price\":\"1.00\"}");
+		jsBilling.requestItemInfo("inapp", "[\"gold\",\"silver\"]");
+		JSONObject info = event("JSBilling.itemInfo");
+		assertEquals(0, info.getInt("RESPONSE_CODE"));
+		assertTrue(info.getString("DETAILS_LIST").contains("\"productId\":\"gold\""));
+		assertTrue(!info.getString("DETAILS_LIST").contains("silver"));
+	}
+}
