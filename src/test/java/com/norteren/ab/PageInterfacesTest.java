@@ -1,11 +1,19 @@
 package com.norteren.ab;
 
+import static com.norteren.ab.StartApp.activity;
 import static com.norteren.ab.StartApp.billing;
 import static com.norteren.ab.StartApp.event;
 import static com.norteren.ab.StartApp.page;
 import static com.norteren.ab.StartApp.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,5 +55,26 @@ public class PageInterfacesTest {
 		assertEquals(0, info.getInt("RESPONSE_CODE"));
 		assertTrue(info.getString("DETAILS_LIST").contains("\"productId\":\"gold\""));
 		assertTrue(!info.getString("DETAILS_LIST").contains("silver"));
+	}
+
+	@Test
+	public void share_a_file_through_the_file_provider() throws Exception {
+		start();
+		JSFiles files = page("_JSFiles_");
+		File note = new File(activity.getFilesDir(), "note.txt");
+		files.write(note.getPath(), "shared");
+		files.share(note.getPath(), null);
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://com.renbetro.app19487/files/note.txt", uri.toString());
+
+		File outside = File.createTempFile("outside", ".txt", new File("/tmp"));
+		files.share(outside.getPath(), null);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		outside.delete();
 	}
 }
