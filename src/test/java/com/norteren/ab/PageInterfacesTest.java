@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,5 +78,18 @@ public class PageInterfacesTest {
 		files.share(outside.getPath(), null);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		outside.delete();
+	}
+
+	@Test
+	public void the_page_reads_the_log() throws Exception {
+		start();
+		String pid = Integer.toString(android.os.Process.myPid());
+		String mine = "12-11 11:11:11.111 " + pid + " " + pid + " I Tag: this process";
+		String other = "12-11 11:11:11.111 98765 98765 I Tag: another process";
+		assertTrue(!other.contains(pid));
+		Files.write(Paths.get(System.getenv("LOGCAT_FILE")), (mine + "\n" + other + "\n").getBytes());
+		JSLog log = page("_JSLog_");
+		assertEquals(mine + "\n" + other + "\n", log.read(false));
+		assertEquals(mine + "\n", log.read(true));
 	}
 }
