@@ -11,6 +11,7 @@ import com.android.vending.billing.InAppBillingStandIn;
 import com.renbetro.app19487.R;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,6 +63,34 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	static <T> T page(String name) {
 		return (T) shadowOf(webView()).getJavascriptInterface(name);
+	}
+
+	// a call of the page's script to the named object, found by its name and count of arguments
+	static Object js(String name, String method, Object... args) throws Exception {
+		Object o = page(name);
+		for (Method m : o.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				return m.invoke(o, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	// _JSWebView_.addInterface, called off the UI thread as the page's script calls it
+	static void addInterface(String name, String className) throws Exception {
+		Thread bridge = new Thread(() -> {
+			try {
+				js("_JSWebView_", "addInterface", name, className);
+			} catch (Exception e) {
+				throw new Error(e);
+			}
+		});
+		bridge.start();
+		while (bridge.getState() != Thread.State.WAITING && bridge.isAlive())
+			Thread.sleep(1);
+		idle();
+		bridge.join();
 	}
 
 	static void idle() {
