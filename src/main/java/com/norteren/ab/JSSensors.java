@@ -54,7 +54,9 @@ public class JSSensors implements SensorEventListener, ActivityEventListener {
 
     @JavascriptInterface
     public void disableSensor( int sensorType ) {
-        enabledSensors.remove(sensorType);
+        Sensor sensor = enabledSensors.remove(sensorType);
+        if ( sensor != null )
+            sensorManager.unregisterListener(this, sensor);
     }
 
     @Override
