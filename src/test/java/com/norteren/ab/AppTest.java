@@ -63,6 +63,10 @@ public class AppTest {
 		assertEquals("chosen bytes", new String(Files.readAllBytes(copy.toPath())));
 		activity.onActivityResult(6, Activity.RESULT_CANCELED, null);
 		assertTrue(event("activityResult").isNull("file"));
+		activity.onNewIntent(new Intent("my.NEW"));
+		assertEquals("my.NEW", event("newIntent").getString("action"));
+		activity.onConfigurationChanged(activity.getResources().getConfiguration());
+		event("configurationChanged");
 	}
 
 	@Test
