@@ -463,7 +463,7 @@ public class AdvancedWebView extends WebView
 							AdvancedWebView.this.addInterfaces(json);
 							fireEvent("WebViewInterfacesAdded","{}");
 						}
-						catch (JSONException ex)
+						catch (JSONException | IllegalArgumentException ex)
 						{
 							sendEventToConsole("addInterfaces failed: "+ex.toString());
 						}
@@ -501,19 +501,19 @@ public class AdvancedWebView extends WebView
 					if (obj!=null)
 					{
 						final Object jsObject=obj;
-						post(new Runnable() {
-							@Override
-							public void run()
-							{
-								addJavascriptInterface(jsObject,jsName);
-								synchronized (jsObject)
-								{
-									jsObject.notifyAll();
-								}
-							}
-						});
 						synchronized (obj)
 						{
+							post(new Runnable() {
+								@Override
+								public void run()
+								{
+									addJavascriptInterface(jsObject,jsName);
+									synchronized (jsObject)
+									{
+										jsObject.notifyAll();
+									}
+								}
+							});
 							obj.wait();
 						}
 						return true;
@@ -759,8 +759,9 @@ public class AdvancedWebView extends WebView
 		
 		if (useConsole)
 		{
-			if (consoleRequestReceiver==null)
-				if (attached) registerConsole();
+			if (consoleRequestReceiver!=null)
+				getContext().unregisterReceiver(consoleRequestReceiver);
+			if (attached) registerConsole();
 		}
 		else
 		{

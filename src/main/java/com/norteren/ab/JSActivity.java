@@ -365,9 +365,9 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 							String s = Base64.encodeToString(cursor.getBlob(i), Base64.DEFAULT);
 							jo.put(colName, s); break;
 						case Cursor.FIELD_TYPE_FLOAT:
-							jo.put(colName, cursor.getFloat(i)); break;
+							jo.put(colName, cursor.getDouble(i)); break;
 						case Cursor.FIELD_TYPE_INTEGER:
-							jo.put(colName, cursor.getInt(i)); break;
+							jo.put(colName, cursor.getLong(i)); break;
 						case Cursor.FIELD_TYPE_NULL:
 							jo.put(colName, JSONObject.NULL); break;
 						case Cursor.FIELD_TYPE_STRING:
@@ -817,7 +817,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 						Object checked = opts.opt("checked");
 						if (checked instanceof JSONArray) // multiple
 						{
-							boolean[] check = new boolean[n];
+							final boolean[] check = new boolean[n];
 							JSONArray ones = (JSONArray) checked;
 							int nc = ones.length();
 							for (int i = 0; i < nc; i++) {
@@ -828,6 +828,16 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 							builder.setMultiChoiceItems(array, check, new DialogInterface.OnMultiChoiceClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+									// remember the checked items
+									check[which] = isChecked;
+									JSONArray ones = new JSONArray();
+									for (int i = 0; i < check.length; i++) {
+										if (check[i]) ones.put(i);
+									}
+									try {
+										result.put("checked", ones);
+									} catch (JSONException e) {
+									}
 								}
 							});
 						} else // single

@@ -61,6 +61,7 @@ public class JSDownload {
 			err = null;
 		} catch(Throwable e) {
 			Log.e("JSSystem", "error", e);
+			err = e;
 		}
 		return id;
 	}

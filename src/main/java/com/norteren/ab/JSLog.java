@@ -32,7 +32,8 @@ public class JSLog {
 		        new InputStreamReader(process.getInputStream()));
 		    String line;
 		    while ((line = bufferedReader.readLine()) != null) {
-		    	if (thisProcess && !line.contains(processId)) continue;
+		    	String[] fields = line.trim().split("\\s+");
+		    	if (thisProcess && (fields.length < 3 || !fields[2].equals(processId))) continue;
 		        sb.append(line).append('\n');
 		    }
 			bufferedReader.close();

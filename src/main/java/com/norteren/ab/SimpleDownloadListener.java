@@ -19,6 +19,8 @@ public class SimpleDownloadListener implements DownloadListener {
 	@Override
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype,
 			long contentLength) {
+		// DownloadManager takes only http and https: a blob: or data: download is left to the page
+		if (!URLUtil.isNetworkUrl(url)) return;
 		DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url));
 		req.setMimeType(mimetype);
 		req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,

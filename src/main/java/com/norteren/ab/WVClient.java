@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -40,7 +41,8 @@ public class WVClient extends WebViewClient {
 		boolean handled = false;
 		if (!allowExternalURLs) {
 			if (!url.startsWith("file:") && !url.startsWith("data:") &&
-					!url.startsWith("content:")) {
+					!url.startsWith("content:") && (hosts == null ||
+					!Arrays.asList(hosts).contains(Uri.parse(url).getHost()))) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, 
 						Uri.parse(url));
 				context.startActivity(intent);

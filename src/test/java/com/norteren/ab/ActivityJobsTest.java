@@ -137,6 +137,11 @@ public class ActivityJobsTest {
 		assertTrue(jsActivity.isDialogActive());
 		jsActivity.dismissDialog();
 		assertFalse(jsActivity.isDialogActive());
+		jsActivity.showNativeDialog("{\"list\":[\"a\",\"b\",\"c\"],\"checked\":[0,2]}");
+		AlertDialog multi = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(multi).clickOnItem(1);
+		multi.dismiss();
+		assertEquals("[0,1,2]", event("DialogDismissed").getJSONArray("checked").toString());
 
 		WebChromeClient client = shadowOf(webView()).getWebChromeClient();
 		final String[] answers = new String[3];
@@ -162,8 +167,8 @@ public class ActivityJobsTest {
 	public static class RowProvider extends ContentProvider {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(new String[] { "name", "size", "ratio", "data", "none" });
-			c.addRow(new Object[] { "row", 7, 0.5f, new byte[] { 1, 2 }, null });
+			MatrixCursor c = new MatrixCursor(new String[] { "name", "size", "ratio", "data", "none", "time" });
+			c.addRow(new Object[] { "row", 7, 59.91273, new byte[] { 1, 2 }, null, 1765432109876L });
 			return c;
 		}
 		public String getType(Uri uri) { return null; }
@@ -180,7 +185,8 @@ public class ActivityJobsTest {
 		JSONObject row = new JSONObject(jsActivity.getUriInfo("content://rows/1"));
 		assertEquals("row", row.getString("name"));
 		assertEquals(7, row.getInt("size"));
-		assertEquals(0.5, row.getDouble("ratio"), 0);
+		assertEquals("59.91273", row.get("ratio").toString());
+		assertEquals(1765432109876L, row.getLong("time"));
 		assertEquals("AQI=", row.getString("data").trim());
 		assertTrue(row.isNull("none"));
 		assertNull(jsActivity.getUriInfo("content://nobody/1"));

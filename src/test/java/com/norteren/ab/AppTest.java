@@ -132,5 +132,7 @@ public class AppTest {
 		assertEquals("http://example.com/files/report.pdf", shadowOf(req).getUri().toString());
 		assertEquals("application/pdf", shadowOf(req).getMimeType());
 		assertTrue(shadowOf(req).getDestination().toString().endsWith("/Download/report.pdf"));
+		shadowOf(webView()).getDownloadListener().onDownloadStart("blob:file:///5f0c", "agent", null, "text/plain", 4);
+		assertEquals(1, sdm.getRequestCount());
 	}
 }

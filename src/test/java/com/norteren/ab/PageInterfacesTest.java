@@ -10,6 +10,7 @@ import static com.norteren.ab.StartApp.start;
 import static com.norteren.ab.StartApp.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,12 @@ public class PageInterfacesTest {
 		assertEquals("text/plain", send.getType());
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content://com.renbetro.app19487/files/note.txt", uri.toString());
+		File external = new File(activity.getExternalFilesDir(null), "note.txt");
+		files.write(external.getPath(), "shared");
+		files.share(external.getPath(), null);
+		send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content://com.renbetro.app19487/external_files/note.txt",
+				send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 
 		File outside = File.createTempFile("outside", ".txt", new File("/tmp"));
 		files.share(outside.getPath(), null);
@@ -108,8 +115,7 @@ public class PageInterfacesTest {
 		start();
 		String pid = Integer.toString(android.os.Process.myPid());
 		String mine = "12-11 11:11:11.111 " + pid + " " + pid + " I Tag: this process";
-		String other = "12-11 11:11:11.111 98765 98765 I Tag: another process";
-		assertTrue(!other.contains(pid));
+		String other = "12-11 11:11:11.111 9" + pid + "5 9" + pid + "5 I Tag: not process " + pid;
 		Files.write(Paths.get(System.getenv("LOGCAT_FILE")), (mine + "\n" + other + "\n").getBytes());
 		JSLog log = page("_JSLog_");
 		assertEquals(mine + "\n" + other + "\n", log.read(false));
@@ -197,6 +203,7 @@ public class PageInterfacesTest {
 		shadowOf(req).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		assertEquals(DownloadManager.STATUS_SUCCESSFUL, new JSONObject(download.checkDownloadStatus(id)).getInt("status"));
 		assertEquals(0, download.startDownload("{\"path\":\"b.zip\"}"));
+		assertNotNull(download.lastError());
 		download.remove(id);
 		assertNull(shadowOf(dm).getRequest(id));
 	}

@@ -84,6 +84,10 @@ public class WebViewJobsTest {
 		js("_JSWebView_", "addInterfaces", "{\"_JSToast2_\":\"com.norteren.ab.JSToast\"}");
 		event("WebViewInterfacesAdded");
 		assertTrue(page("_JSToast2_") instanceof JSToast);
+		js("_JSWebView_", "addInterfaces", "{\"_JSNone_\":\"com.norteren.ab.NoSuchClass\"}");
+		idle();
+		assertTrue(lastBroadcast().getStringExtra("event").startsWith("addInterfaces failed: "));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
@@ -109,6 +113,13 @@ public class WebViewJobsTest {
 		assertEquals("com.norteren.ablib.CONSOLE_RESULT", result.getAction());
 		assertEquals("2", result.getStringExtra("result"));
 		assertEquals("webView", result.getStringExtra("webId"));
+
+		js("_JSWebView_", "setConsoleId", "other");
+		activity.sendBroadcast(new Intent("com.norteren.ablib.CONSOLE_REQUEST/com.renbetro.app19487/other")
+				.putExtra("js", "2+2"));
+		idle();
+		assertEquals("_JSWebView_.consoleRequestResult('2+2',String(eval('2+2')));",
+				shadowOf(webView()).getLastEvaluatedJavascript());
 	}
 
 	@Test
@@ -145,6 +156,10 @@ public class WebViewJobsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/page", view.getDataString());
 		assertFalse(client.shouldOverrideUrlLoading(webView(), "file:///android_asset/b.html"));
+		webView().setAllowedHosts(new String[] { "example.org" });
+		assertFalse(client.shouldOverrideUrlLoading(webView(), "https://example.org/page"));
+		assertTrue(client.shouldOverrideUrlLoading(webView(), "https://example.net/page"));
+		assertEquals("https://example.net/page", shadowOf(activity).getNextStartedActivity().getDataString());
 		js("_JSWebView_", "setAllowExternalURLs", true);
 		assertFalse(client.shouldOverrideUrlLoading(webView(), "http://example.com/page"));
 		assertNull(shadowOf(activity).getNextStartedActivity());
