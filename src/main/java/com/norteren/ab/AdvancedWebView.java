@@ -253,8 +253,8 @@ public class AdvancedWebView extends WebView
 			webSettings.setDomStorageEnabled(true);
 	
 		webSettings.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT>=16) webSettings.setAllowFileAccessFromFileURLs(true);
-		if (Build.VERSION.SDK_INT>=16) webSettings.setAllowUniversalAccessFromFileURLs(true);
+		if (Build.VERSION.SDK_INT>=16) webSettings.setAllowFileAccessFromFileURLs(false);
+		if (Build.VERSION.SDK_INT>=16) webSettings.setAllowUniversalAccessFromFileURLs(false);
 		
 		if (Build.VERSION.SDK_INT>=17) webSettings.setMediaPlaybackRequiresUserGesture(false);
 		
@@ -636,7 +636,9 @@ public class AdvancedWebView extends WebView
 		@JavascriptInterface
 		public void fireEvent(String name,String detail)
 		{
-			getJSActivity().fireEvent(name,detail);
+			JSActivity jsActivity=getJSActivity();
+			if (jsActivity!=null) jsActivity.fireEvent(name,detail);
+			else AdvancedWebView.this.fireEvent(name,detail);
 		}		
 		
 		@JavascriptInterface
@@ -700,7 +702,7 @@ public class AdvancedWebView extends WebView
 							{
 							}
 						});
-						am.getMenuInflater().inflate(id,am.getMenu());
+						if (am!=null) am.getMenuInflater().inflate(id,am.getMenu());
 					}
 				});
 			}
@@ -816,9 +818,8 @@ public class AdvancedWebView extends WebView
 		
 		if (webId==null)
 		{
-			Activity activity=Utils.toActivity(getContext());
-			JSActivity jsActivity=(JSActivity)((JSActivityProvider)activity).getJSActivity();
-			int idc=jsActivity.getNextId();
+			JSActivity jsActivity=getJSActivity();
+			int idc=jsActivity!=null?jsActivity.getNextId():++idCounter;
 			webId="ID_"+idc;
 		}
 		
@@ -890,7 +891,8 @@ public class AdvancedWebView extends WebView
 					loadUrl(url);
 				}
 			};
-			context.registerReceiver(consoleRequestReceiver, crFilter);
+			// only senders holding the app's console permission may have scripts evaluated
+			context.registerReceiver(consoleRequestReceiver, crFilter, context.getPackageName()+".permission.CONSOLE", null);
 			
 			sendEventToConsole("attach");
 		}

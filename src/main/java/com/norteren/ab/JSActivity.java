@@ -3,6 +3,7 @@ package com.norteren.ab;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,12 +55,14 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 	private int idCounter;
 	private Activity activity;
 	private String backAction = "default";
+	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	public JSActivity(Activity activity)
 	{
 		idCounter = 0;
 		this.activity = activity;
 		if (checkWriteExternalPermission()) {
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(this);
 		}
 		if (activity instanceof ActivityEventProvider) {
@@ -287,6 +290,8 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 				Intent chooserIntent = Intent.createChooser(intent, null);
 				activity.startActivityForResult(chooserIntent, process);
 			} else activity.startActivityForResult(intent, process);
+		} catch (ActivityNotFoundException e) {
+			Log.e("JSActivity", "startActivityForResult", e);
 		} catch (Throwable e) {
 			Log.e("JSActivity", "startActivityForResult", e);
 			throw new Error(e);
@@ -307,6 +312,8 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 			else {
 				activity.startActivity(intent);
 			}
+		} catch (ActivityNotFoundException e) {
+			Log.e("JSActivity", "startActivity", e);
 		} catch (Throwable e) {
 			Log.e("JSActivity", "startActivity", e);
 			throw new Error(e);
@@ -376,7 +383,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 				}
 
 				out = jo.toString();
-			} catch (JSONException e) { }
+			} catch (JSONException e) { } finally { cursor.close(); }
 			return out;
 		} catch (Throwable tt) {
 			android.util.Log.e("JSActivity", "error", tt);
@@ -486,7 +493,12 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		String itemName = activity.getResources().getResourceName(item.getItemId());
+		String itemName;
+		try {
+			itemName = activity.getResources().getResourceName(item.getItemId());
+		} catch (Resources.NotFoundException e) {
+			itemName = null;
+		}
 		if (itemName == null) itemName = item.getTitle().toString();
 		else {
 			itemName = itemName.substring(itemName.indexOf('/') + 1);
@@ -589,6 +601,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 			pw.close();
 		} catch (Throwable tt) { }
 		activity.finish();
+		if (defaultHandler != null) defaultHandler.uncaughtException(thread, ex);
     }
     
 	private boolean checkWriteExternalPermission()
@@ -825,6 +838,12 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 								if (k < 0 || k >= n) continue;
 								check[k] = true;
 							}
+							// the preset checks stand until the user changes them
+							JSONArray preset = new JSONArray();
+							for (int i = 0; i < n; i++) {
+								if (check[i]) preset.put(i);
+							}
+							result.put("checked", preset);
 							builder.setMultiChoiceItems(array, check, new DialogInterface.OnMultiChoiceClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which, boolean isChecked) {
@@ -844,6 +863,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 						{
 							int check = opts.optInt("checked", -1);
 							if (check >= n) check = -1;
+							if (check >= 0) result.put("checked", check);
 							builder.setSingleChoiceItems(array, check, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

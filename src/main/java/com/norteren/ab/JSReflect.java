@@ -84,13 +84,18 @@ public class JSReflect {
                 synchronized ( objects ) {
                     long time = System.currentTimeMillis();
                     Object[] keys = objects.keySet().toArray();
+                    boolean expiring = false;
                     for ( Object key : keys ) {
                         Info info = objects.get(key);
                         if ( info != null && !info.keep && info.expireAt < time )
                            objects.remove( key );
+                        else if ( info != null && !info.keep )
+                           expiring = true;
                     }
-                    if ( objects.isEmpty() )
+                    if ( !expiring ) {
+                        expirerRunning = false;
                         break;
+                    }
                 }
                 try {
                     Thread.currentThread().sleep(15*60*1000+1000);
@@ -113,7 +118,10 @@ public class JSReflect {
 
     private Object get( String id ) {
         Object obj;
-        Info info = objects.get( id );
+        Info info;
+        synchronized ( objects ) {
+            info = objects.get( id );
+        }
         if ( info == null ) {
             obj = getClassForName( id );
             if ( obj == null )
@@ -149,6 +157,9 @@ public class JSReflect {
                     jo.put( "value", ((Byte)value).byteValue() );
                 else if ( clazz == Boolean.class )
                     jo.put( "value", ((Boolean)value).booleanValue() );
+                else if ( ( clazz == Float.class || clazz == Double.class )
+                        && !Double.isNaN( ((Number)value).doubleValue() ) && !Double.isInfinite( ((Number)value).doubleValue() ) )
+                    jo.put( "value", ((Number)value).doubleValue() );
                 else
                     jo.put("id", createInfo( value ).id );
             }
@@ -276,7 +287,7 @@ public class JSReflect {
                 for ( int i = 0; i < fields.length; i++ ) {
                     field = fields[i];
                     if ( Modifier.isStatic(field.getModifiers()) )
-                        ja.put(i, field.getName());
+                        ja.put(field.getName());
                 }
             } else {
                 fields = obj.getClass().getFields();
@@ -304,7 +315,7 @@ public class JSReflect {
                 for ( int i = 0; i < methods.length; i++ ) {
                     method = methods[i];
                     if ( Modifier.isStatic(method.getModifiers()) )
-                        ja.put(i, method.getName());
+                        ja.put(method.getName());
                 }
             } else {
                 methods = obj.getClass().getMethods();
@@ -358,6 +369,8 @@ public class JSReflect {
                             o = ((Long)o).floatValue();
                         else if ( o instanceof Double )
                             o = ((Double)o).floatValue();
+                        else
+                            return null;
                     } else if ( pt == Double.TYPE ) {
                         if ( o instanceof Integer )
                             o = ((Integer)o).doubleValue();
@@ -556,7 +569,7 @@ public class JSReflect {
                 }
                 Class[] ca = new Class[n];
                 for ( int i=0; i<n; i++ )
-                    ca[i] = pa[i].getClass();
+                    ca[i] = pa[i] == null ? null : pa[i].getClass();
                 Constructor[] cts = clazz.getConstructors();
                 Constructor constr = null;
                 Object[] outParams = null;

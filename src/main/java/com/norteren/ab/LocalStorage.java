@@ -6,7 +6,9 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -51,7 +53,7 @@ public class LocalStorage {
     }
 
     private class JLS {
-        HashMap<String,ItemReceiver> receivers = new HashMap<String,ItemReceiver>();
+        Map<String,ItemReceiver> receivers = Collections.synchronizedMap(new HashMap<String,ItemReceiver>());
 
         @JavascriptInterface
         public void ret( String name, String value) {

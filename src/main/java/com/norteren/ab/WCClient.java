@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class WCClient extends WebChromeClient {
 
@@ -223,7 +224,7 @@ public class WCClient extends WebChromeClient {
 
     public  boolean  onShowFileChooser(WebView wview, ValueCallback<Uri[]>  filePathCallback,
 									   WebChromeClient.FileChooserParams 	fileChooserParams) {
-		Log.i("WCClient", "onShowFileChooser type=" + fileChooserParams.getAcceptTypes()[0]);
+		Log.i("WCClient", "onShowFileChooser types=" + Arrays.toString(fileChooserParams.getAcceptTypes()));
         Activity act = Utils.toActivity(webView.getContext());
 		final ActivityEventProvider aep = (ActivityEventProvider) act;
 

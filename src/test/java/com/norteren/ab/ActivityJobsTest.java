@@ -142,6 +142,12 @@ public class ActivityJobsTest {
 		shadowOf(multi).clickOnItem(1);
 		multi.dismiss();
 		assertEquals("[0,1,2]", event("DialogDismissed").getJSONArray("checked").toString());
+		jsActivity.showNativeDialog("{\"list\":[\"a\",\"b\",\"c\"],\"checked\":[0,2]}");
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertEquals("[0,2]", event("DialogDismissed").getJSONArray("checked").toString());
+		jsActivity.showNativeDialog("{\"list\":[\"a\",\"b\",\"c\"],\"checked\":1}");
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		assertEquals(1, event("DialogDismissed").getInt("checked"));
 
 		WebChromeClient client = shadowOf(webView()).getWebChromeClient();
 		final String[] answers = new String[3];
@@ -196,6 +202,8 @@ public class ActivityJobsTest {
 	@Test
 	public void crash_log() throws Exception {
 		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		final Throwable[] handed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handed[0] = e);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		start();
 		try {
@@ -209,5 +217,6 @@ public class ActivityJobsTest {
 		}
 		File log = new File(activity.getExternalFilesDir(null), "errors.txt");
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("IllegalStateException: boom"));
+		assertEquals("boom", handed[0].getMessage());
 	}
 }

@@ -83,6 +83,8 @@ public class AppTest {
 
 		shadowOf(activity).clickMenuItem(R.id.search);
 		assertEquals("search", event("optionsMenuItemClicked").getString("id"));
+		activity.onOptionsItemSelected(menu.add("Added"));
+		assertEquals("Added", event("optionsMenuItemClicked").getString("id"));
 
 		SearchView sv = (SearchView) item.getActionView();
 		sv.setQuery("cats", true);
@@ -118,6 +120,10 @@ public class AppTest {
 
 		jsActivity.startActivity("{not json", false);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		shadowOf(activity.getApplication()).checkActivities(true);
+		jsActivity.startActivity("{\"action\":\"no.such.ACTION\"}", false);
+		jsActivity.startActivityForResult("{\"action\":\"no.such.ACTION\"}", 10, false);
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

@@ -132,6 +132,8 @@ public class PageInterfacesTest {
 		assertEquals("{\"value\":\"abc\"}", reflect.invoke(sb, "toString", "[]"));
 		assertEquals("{\"value\":42}", reflect.invoke("java.lang.Integer", "parseInt", "[{\"value\":\"42\"}]"));
 		assertTrue(reflect.getMethodNames("java.lang.Integer").contains("\"parseInt\""));
+		assertEquals("{\"value\":1.5}", reflect.invoke("java.lang.Math", "sqrt", "[{\"value\":2.25}]"));
+		assertTrue(reflect.newInstance("java.lang.Exception", "[{\"value\":null}]").contains("\"id\""));
 
 		String point = new JSONObject(reflect.newInstance("android.graphics.Point", "[{\"value\":1},{\"value\":2}]"))
 				.getString("id");

@@ -31,6 +31,7 @@ import com.renbetro.app19487.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +39,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +66,16 @@ public class WebViewJobsTest {
 		assertEquals("com.renbetro.app19487", out.getPackage());
 		assertEquals("1", out.getStringExtra("a"));
 		assertEquals("two", out.getStringExtra("b"));
+
+		// a web view in an activity that hands out no JSActivity fires on itself
+		AdvancedWebView plain = new AdvancedWebView(Robolectric.buildActivity(Activity.class).setup().get());
+		((Activity) plain.getContext()).setContentView(plain);
+		Object bridge = shadowOf(plain).getJavascriptInterface("_JSWebView_");
+		Method fire = bridge.getClass().getMethod("fireEvent", String.class, String.class);
+		fire.setAccessible(true);
+		fire.invoke(bridge, "plainEvent", "{}");
+		idle();
+		assertTrue(shadowOf(plain).getLastEvaluatedJavascript().contains("new CustomEvent('plainEvent'"));
 	}
 
 	@Test
@@ -103,6 +115,8 @@ public class WebViewJobsTest {
 		assertEquals(12, message.getIntExtra("line", 0));
 		assertEquals("webView", message.getStringExtra("webId"));
 
+		// the console's sender holds the app's console permission
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.renbetro.app19487.permission.CONSOLE");
 		activity.sendBroadcast(new Intent("com.norteren.ablib.CONSOLE_REQUEST/com.renbetro.app19487/webView")
 				.putExtra("js", "1+1"));
 		idle();
@@ -130,6 +144,8 @@ public class WebViewJobsTest {
 		js("_JSWebView_", "setCacheMode", WebSettings.LOAD_NO_CACHE);
 		idle();
 		assertTrue(settings.getBuiltInZoomControls());
+		assertFalse(settings.getAllowFileAccessFromFileURLs());
+		assertFalse(settings.getAllowUniversalAccessFromFileURLs());
 		assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
 		assertEquals(false, js("_JSWebView_", "setAlertTheme", "NoSuchStyle"));
 		assertEquals(5, js("_JSWebView_", "getUTF8Length", "\u00e9\u20ac"));
@@ -145,6 +161,9 @@ public class WebViewJobsTest {
 		MenuBuilder menu = (MenuBuilder) mode.getMenu();
 		menu.performItemAction(menu.findItem(R.id.search), 0);
 		assertEquals("search", event("actionModeItemClicked").getString("id"));
+		js("_JSWebView_", "setActionModeType", -1);
+		js("_JSWebView_", "startActionMode", "main");
+		idle();
 	}
 
 	@Test
@@ -188,14 +207,16 @@ public class WebViewJobsTest {
 		start();
 		WCClient client = (WCClient) shadowOf(webView()).getWebChromeClient();
 		final Object[] chosen = new Object[1];
-		client.onShowFileChooser(webView(), uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
+		final String[][] accept = { { "image/*" } };
+		WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
 			public int getMode() { return MODE_OPEN; }
-			public String[] getAcceptTypes() { return new String[] { "image/*" }; }
+			public String[] getAcceptTypes() { return accept[0]; }
 			public boolean isCaptureEnabled() { return false; }
 			public CharSequence getTitle() { return null; }
 			public String getFilenameHint() { return null; }
 			public Intent createIntent() { return null; }
-		});
+		};
+		client.onShowFileChooser(webView(), uris -> chosen[0] = uris, params);
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		Intent get = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
@@ -204,6 +225,12 @@ public class WebViewJobsTest {
 				new ByteArrayInputStream(new byte[] { 1 }));
 		activity.onActivityResult(3453, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://pics/1")));
 		assertEquals(Uri.parse("content://pics/1"), ((Uri[]) chosen[0])[0]);
+		idle();
+		accept[0] = new String[0];
+		client.onShowFileChooser(webView(), uris -> chosen[0] = uris, params);
+		Intent any = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("*/*", any.getType());
+		activity.onActivityResult(3453, Activity.RESULT_CANCELED, null);
 		idle();
 
 		File picked = new File(activity.getFilesDir(), "picked.txt");
