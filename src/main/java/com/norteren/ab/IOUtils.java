@@ -42,30 +42,39 @@ public class IOUtils {
 			throws IOException {
 		OutputStreamWriter wrt = new OutputStreamWriter(new FileOutputStream(
 				file), encoding);
-		wrt.write(str);
-		wrt.close();
+		try {
+			wrt.write(str);
+		} finally {
+			wrt.close();
+		}
 	}
 
 	public static void writeBytesToFile(File file, byte[] bytes)
 			throws IOException {
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
+		try {
+			out.write(bytes);
+		} finally {
+			out.close();
+		}
 	}
 
 	public static long copyStream(InputStream is, OutputStream os)
 			throws IOException {
 		long total = 0;
 		byte[] buffer = new byte[16 * 1024];
-		for (;;) {
-			int n = is.read(buffer);
-			if (n <= 0)
-				break;
-			os.write(buffer, 0, n);
-			total += n;
+		try {
+			for (;;) {
+				int n = is.read(buffer);
+				if (n <= 0)
+					break;
+				os.write(buffer, 0, n);
+				total += n;
+			}
+		} finally {
+			is.close();
+			os.close();
 		}
-		is.close();
-		os.close();
 		return total;
 	}
 
@@ -115,12 +124,14 @@ public class IOUtils {
 		if (parent != null) {
 			parent.mkdirs();
 			parent.setReadable(true, false);
-			parent.setWritable(true, false);
+			parent.setWritable(true);
 		}
-		copyStream(new FileInputStream(src), new FileOutputStream(dst));
+		try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
+			copyStream(in, out);
+		}
 		dst.setReadable(true, false);
-		dst.setWritable(true, false);
-		dst.setExecutable(true, false);
+		dst.setWritable(true);
+		dst.setExecutable(true);
 	}
 	
 	public static void copyIntoFolder(File src, File dst) throws IOException {
@@ -166,8 +177,9 @@ public class IOUtils {
 
 	public static int countFiles(File dir) {
 		int count = 0;
-		if (dir.isDirectory()) {
-			for (File f : dir.listFiles()) {
+		File[] list = dir.listFiles();
+		if (list != null) {
+			for (File f : list) {
 				if (f.isFile())
 					count += 1;
 				else
@@ -180,8 +192,9 @@ public class IOUtils {
 
 	public static long countFilesSize(File dir) {
 		long total = 0;
-		if (dir.isDirectory()) {
-			for (File f : dir.listFiles()) {
+		File[] list = dir.listFiles();
+		if (list != null) {
+			for (File f : list) {
 				if (f.isFile())
 					total += f.length();
 				else
@@ -302,7 +315,11 @@ public class IOUtils {
 					file.toString().substring(prefixLen));
 			zos.putNextEntry(ze);
 			FileInputStream fis = new FileInputStream(file);
-			copyStream(fis, zos, true, false);
+			try {
+				copyStream(fis, zos, true, false);
+			} finally {
+				fis.close();
+			}
 		} else if (file.isDirectory()) {
 			File[] list = file.listFiles();
 			if (list != null)

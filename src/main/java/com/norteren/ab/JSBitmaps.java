@@ -26,11 +26,15 @@ public class JSBitmaps {
 		try {
 			InputStream imageStream = new FileInputStream(src);
 			Bitmap image = BitmapFactory.decodeStream(imageStream);
+			imageStream.close();
 			Bitmap thumbnail = ThumbnailUtils.extractThumbnail(image,
 					iconSize, iconSize);
 			FileOutputStream fos = new FileOutputStream(dst);
-			thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.close();
+			try {
+				thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (Throwable e) {
 			Log.e("JSBitmaps", "error", e);
@@ -109,8 +113,11 @@ public class JSBitmaps {
 			}
 			FileOutputStream fos = new FileOutputStream(dst);
 			boolean isPNG = dst.toLowerCase().endsWith(".png");
-			bm.compress(isPNG ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, fos);
-			fos.close();
+			try {
+				bm.compress(isPNG ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality, fos);
+			} finally {
+				fos.close();
+			}
 			return true;
 		} catch (Throwable e) {
 			Log.e("JSBitmaps", "error", e);

@@ -89,6 +89,7 @@ public class JSDownload {
 				err = null;
 				result = jo.toString();
 			}
+			cursor.close();
 		} catch (Throwable th) {
 			err = th;
 		}

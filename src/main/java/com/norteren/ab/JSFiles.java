@@ -251,15 +251,15 @@ public class JSFiles {
         }
     }
     // copy in background facility
-    private boolean copyCancelled = false;
-    private int bsFilesTotal = 0;
-    private int bsFilesCopied = 0;
-    private String bsFileName = null;
-    private long bsFileSize = 0;
-    private long bsFileBytesCopied = 0;
-    private long bsTotalBytesCopied = 0;
-    private boolean bsFinished = false;
-    private Throwable bsError = null;
+    private volatile boolean copyCancelled = false;
+    private volatile int bsFilesTotal = 0;
+    private volatile int bsFilesCopied = 0;
+    private volatile String bsFileName = null;
+    private volatile long bsFileSize = 0;
+    private volatile long bsFileBytesCopied = 0;
+    private volatile long bsTotalBytesCopied = 0;
+    private volatile boolean bsFinished = false;
+    private volatile Throwable bsError = null;
     @JavascriptInterface
     public String getBackgroundStatus() {
         String jsonStatus = "{}";
@@ -310,23 +310,21 @@ public class JSFiles {
                         if (dstParent != null && !dstParent.exists()) {
                             dstParent.mkdirs();
                             dstParent.setReadable(true, false);
-                            dstParent.setWritable(true, false);
+                            dstParent.setWritable(true);
                         }
                         bsFileName = srcFile.getName();
                         bsFileSize = srcFile.length();
                         bsFileBytesCopied = 0;
                 		byte[] buf = new byte[16 * 1024];
-                		InputStream is = new FileInputStream(srcFile);
-                		OutputStream os = new FileOutputStream(dstFile);
-                		while (!copyCancelled) {
-                			int nb = is.read(buf);
-                			if (nb <= 0)
-                				break;
-                			os.write(buf, 0, nb);
-                            bsFileBytesCopied += nb;
+                		try (InputStream is = new FileInputStream(srcFile); OutputStream os = new FileOutputStream(dstFile)) {
+                			while (!copyCancelled) {
+                				int nb = is.read(buf);
+                				if (nb <= 0)
+                					break;
+                				os.write(buf, 0, nb);
+                                bsFileBytesCopied += nb;
+                			}
                 		}
-                		is.close();
-                		os.close();
                         if (copyCancelled)
                             dstFile.delete();
                         else {
@@ -601,6 +599,12 @@ public class JSFiles {
                                 break;
                             String name = ze.getName();
                             File file = new File(dstFolder, name);
+                            if (!file.getCanonicalPath().startsWith(dstFolder.getCanonicalPath() + File.separator))
+                                throw new IOException("Entry outside the folder: " + name);
+                            if (ze.isDirectory()) {
+                                file.mkdirs();
+                                continue;
+                            }
                             file.getParentFile().mkdirs();
                             IOUtils.copyStream(zis, new FileOutputStream(file), false, true);
                             count++;

@@ -36,7 +36,7 @@ public class JSSensors implements SensorEventListener, ActivityEventListener {
      * Enables a sensor, provided the sensor type.
      * Returns true if a sensor is available, false otherwise.
      */
-    public boolean enableSensor( int sensorType ) {
+    public synchronized boolean enableSensor( int sensorType ) {
         boolean res = true;
         Sensor sensor = enabledSensors.get(sensorType);
         if ( sensor == null ) {
@@ -53,7 +53,7 @@ public class JSSensors implements SensorEventListener, ActivityEventListener {
     }
 
     @JavascriptInterface
-    public void disableSensor( int sensorType ) {
+    public synchronized void disableSensor( int sensorType ) {
         Sensor sensor = enabledSensors.remove(sensorType);
         if ( sensor != null )
             sensorManager.unregisterListener(this, sensor);
@@ -89,13 +89,13 @@ public class JSSensors implements SensorEventListener, ActivityEventListener {
     private boolean active;
 
     @Override
-    public void onActivityPause(Activity activity) {
+    public synchronized void onActivityPause(Activity activity) {
         sensorManager.unregisterListener(this);
         active = false;
     }
 
     @Override
-    public void onActivityResume(Activity activity) {
+    public synchronized void onActivityResume(Activity activity) {
         active = true;
         Iterator<Sensor> it = enabledSensors.values().iterator();
         for ( ; it.hasNext(); )

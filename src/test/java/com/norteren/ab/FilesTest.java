@@ -11,7 +11,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,6 +44,10 @@ public class FilesTest {
 		assertTrue(files.list(dir + "/sub").contains("\"b.txt\""));
 		assertTrue(files.copy(dir + "/sub", dir + "/copy"));
 		assertEquals("hello world", files.read(dir + "/copy/b.txt"));
+		Set<PosixFilePermission> folder = Files.getPosixFilePermissions(new File(dir, "copy").toPath());
+		Set<PosixFilePermission> file = Files.getPosixFilePermissions(new File(dir, "copy/b.txt").toPath());
+		assertFalse(folder.contains(PosixFilePermission.OTHERS_WRITE));
+		assertFalse(file.contains(PosixFilePermission.OTHERS_WRITE) || file.contains(PosixFilePermission.OTHERS_EXECUTE));
 		assertTrue(files.delete(dir + "/copy/b.txt"));
 		assertFalse(files.exists(dir + "/copy/b.txt"));
 		assertFalse(files.write(dir + "/no/such/x.txt", "x"));
@@ -72,6 +81,15 @@ public class FilesTest {
 		assertTrue(status.getBoolean("finished"));
 		assertEquals(6, status.getLong("totalBytesCopied"));
 		assertEquals("two", files.read(dir + "/out/2.txt"));
+
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(dir + "/dirs.zip"))) {
+			zos.putNextEntry(new ZipEntry("d/"));
+			zos.putNextEntry(new ZipEntry("d/x.txt"));
+			zos.write("x".getBytes());
+		}
+		files.unzip(dir + "/dirs.zip", dir + "/unzipped2");
+		assertFalse(event("unzipFinished").has("error"));
+		assertEquals("x", files.read(dir + "/unzipped2/d/x.txt"));
 
 		files.zip(dir + "/src", dir + "/src.zip");
 		assertFalse(event("zipFinished").has("error"));
