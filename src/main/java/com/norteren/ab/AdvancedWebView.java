@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class AdvancedWebView extends WebView
 
 	static
 	{
-		if (Build.VERSION.SDK_INT>=12) CookieManager.setAcceptFileSchemeCookies(true);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1) CookieManager.setAcceptFileSchemeCookies(true);
 	}
 	
 	public AdvancedWebView(Context context)
@@ -73,7 +74,7 @@ public class AdvancedWebView extends WebView
 			isTrusted=false;
 			for (String name:trustedIfs.keySet())
 			{
-				if (Build.VERSION.SDK_INT>=11) removeJavascriptInterface(name);
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) removeJavascriptInterface(name);
 			}
 		}
 	}
@@ -155,7 +156,7 @@ public class AdvancedWebView extends WebView
 				setBackButtonLogic("useHistoryOrDefault");
 			}
 		}
-		if (url.startsWith("javascript:") && Build.VERSION.SDK_INT>=19)
+		if (url.startsWith("javascript:") && Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			evaluateJavascript(url.substring(11),null);
 		else
 		{
@@ -249,19 +250,19 @@ public class AdvancedWebView extends WebView
 		WebSettings webSettings=this.getSettings();
 
 		webSettings.setJavaScriptEnabled(true);
-		if (Build.VERSION.SDK_INT>=7)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ECLAIR_MR1)
 			webSettings.setDomStorageEnabled(true);
 	
 		webSettings.setAllowFileAccess(true);
-		if (Build.VERSION.SDK_INT>=16) webSettings.setAllowFileAccessFromFileURLs(false);
-		if (Build.VERSION.SDK_INT>=16) webSettings.setAllowUniversalAccessFromFileURLs(false);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) webSettings.setAllowFileAccessFromFileURLs(false);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) webSettings.setAllowUniversalAccessFromFileURLs(false);
 		
-		if (Build.VERSION.SDK_INT>=17) webSettings.setMediaPlaybackRequiresUserGesture(false);
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1) webSettings.setMediaPlaybackRequiresUserGesture(false);
 		
-		if (Build.VERSION.SDK_INT>=8 && Build.VERSION.SDK_INT<18)
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO && Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN_MR2)
 			webSettings.setPluginState(WebSettings.PluginState.ON);
 		
-		this.setBackgroundColor(0x00000000);
+		this.setBackgroundColor(Color.TRANSPARENT);
 
 		addJavascriptInterface(jswv,"_JSWebView_");
 				
@@ -562,7 +563,7 @@ public class AdvancedWebView extends WebView
 				{
 					WebSettings ws=AdvancedWebView.this.getSettings();
 					ws.setBuiltInZoomControls(enable);
-					if (Build.VERSION.SDK_INT>=11) ws.setDisplayZoomControls(false);
+					if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) ws.setDisplayZoomControls(false);
 				}
 			});
 
@@ -650,7 +651,7 @@ public class AdvancedWebView extends WebView
 		@JavascriptInterface
 		public void startActionMode(final String menuName)
 		{
-			if (Build.VERSION.SDK_INT>=11)
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 			{
 				post(new Runnable() {
 					@Override
@@ -726,7 +727,7 @@ public class AdvancedWebView extends WebView
 	@SuppressWarnings("deprecation")
 	public void evaluate(String js)
 	{
-		if (Build.VERSION.SDK_INT<19) loadUrl("javascript:"+js);
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) loadUrl("javascript:"+js);
 		else evaluateJavascript(js,null);
 	}
 	
@@ -982,7 +983,7 @@ public class AdvancedWebView extends WebView
 	
 	public void onConsoleMessage(ConsoleMessage consoleMessage)
 	{
-		if (Build.VERSION.SDK_INT<8) return;
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO) return;
 		
 		if (useLog)
 			Log.i("AdvancedWebView","Console message:"+consoleMessage.sourceId()+':'+consoleMessage.lineNumber()+": "+consoleMessage.message());

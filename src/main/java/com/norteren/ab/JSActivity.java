@@ -131,7 +131,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					activity.invalidateOptionsMenu();
 			}
 		});

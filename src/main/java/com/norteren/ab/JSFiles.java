@@ -442,14 +442,14 @@ public class JSFiles {
     }
     @JavascriptInterface
     public String getExternalFilesDir() {
-        if (Build.VERSION.SDK_INT >= 8)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             return webView.getContext().getExternalFilesDir(null).toString();
         else
             return null;
     }
     @JavascriptInterface
     public String getPublicDir(String category) {
-        if (Build.VERSION.SDK_INT >= 8 && category != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && category != null) {
             String sCategory = "DIRECTORY_" + category.toUpperCase();
             String sDirectory;
             try {

@@ -98,7 +98,7 @@ public class JSReflect {
                     }
                 }
                 try {
-                    Thread.currentThread().sleep(15*60*1000+1000);
+                    Thread.sleep(Info.timeout+1000);
                 } catch (Throwable ex) {
                 }
             }

@@ -16,13 +16,13 @@ public class JSSharedPreferences {
 
     @JavascriptInterface
     public String getString( String filename, String key, String dflt ) {
-        SharedPreferences sp = context.getSharedPreferences( filename, 0 );
+        SharedPreferences sp = context.getSharedPreferences( filename, Context.MODE_PRIVATE );
         return sp.getString( key, dflt );
     }
 
     @JavascriptInterface
     public void putString( String filename, String key, String value ) {
-        SharedPreferences sp = context.getSharedPreferences( filename, 0 );
+        SharedPreferences sp = context.getSharedPreferences( filename, Context.MODE_PRIVATE );
         sp.edit().putString(key, value).commit();
     }
 }

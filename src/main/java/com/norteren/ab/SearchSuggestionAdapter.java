@@ -30,7 +30,7 @@ public class SearchSuggestionAdapter extends CursorAdapter {
 
 	private static JSONArray recentQueries(Context context) {
 		try {
-			return new JSONArray(context.getSharedPreferences(PREFS, 0).getString(KEY, "[]"));
+			return new JSONArray(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "[]"));
 		} catch (JSONException e) {
 			return new JSONArray();
 		}
@@ -45,7 +45,7 @@ public class SearchSuggestionAdapter extends CursorAdapter {
 			if (!query.equals(old.optString(i)))
 				ja.put(old.optString(i));
 		}
-		SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		sp.edit().putString(KEY, ja.toString()).commit();
 	}
 

@@ -36,7 +36,7 @@ public class WCClient extends WebChromeClient {
 
     private AlertDialog.Builder createDialogBuilder() {
         AlertDialog.Builder dgb;
-        if (webView.alertThemeId != 0 && Build.VERSION.SDK_INT >= 11) {
+        if (webView.alertThemeId != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             dgb = new AlertDialog.Builder(webView.getContext(), webView.alertThemeId);
         } else {
             dgb = new AlertDialog.Builder(webView.getContext());
