@@ -236,7 +236,6 @@ public class AdvancedWebView extends WebView
 	private void init()
 	{
 		Context context=getContext();
-		Activity activity=Utils.toActivity(context);
 		
 		wvClient=new WVClient(context);
 		wcClient=new WCClient(this);

@@ -204,14 +204,13 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 	@JavascriptInterface
 	public String getIntent()
 	{
-		String s = null;
 		try {
 			Intent intent = activity.getIntent();
 			return JSIntent.intentToJSONObject(intent).toString();
 		} catch (Throwable ex) {
-			android.util.Log.e("JSActivity", "getIntent", ex);
+			Log.e("JSActivity", "getIntent", ex);
 		}
-		return s;
+		return null;
 	}
 
 	@JavascriptInterface
@@ -386,7 +385,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 			} catch (JSONException e) { } finally { cursor.close(); }
 			return out;
 		} catch (Throwable tt) {
-			android.util.Log.e("JSActivity", "error", tt);
+			Log.e("JSActivity", "error", tt);
 		}
 		return null;
 	}
@@ -403,7 +402,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 		{
 			try {
 				Bundle b = data.getExtras();
-				if (b != null) android.util.Log.i("JSActivity", "bundle=" + b.toString());
+				if (b != null) Log.i("JSActivity", "bundle=" + b.toString());
 				mime = activity.getContentResolver().getType(uri);
 				String s = data.getStringExtra("JSActivity.file");
 				if (s == null) {

@@ -13,11 +13,10 @@ import org.json.JSONObject;
 public class JSBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, final Intent _intent) {
+	public void onReceive(Context context, final Intent intent) {
 		try {
-			Log.i("JSBroadcastReceiver", "intent=" + _intent.toString());
+			Log.i("JSBroadcastReceiver", "intent=" + intent.toString());
 			LocalStorage ls = LocalStorage.getInstance();
-			final Intent intent = _intent;
 			ls.getItem("android.broadcast", new LocalStorage.ItemReceiver() {
 				@Override
 				public void itemReady(String _key, String _value) {

@@ -21,7 +21,7 @@ public class JSClipboard {
 	
 				@Override
 				public void onPrimaryClipChanged() {
-					((AdvancedWebView)JSClipboard.this.webView)
+					JSClipboard.this.webView
 							.fireEvent("clipboardChanged", "{}");
 				}};
 				

@@ -27,7 +27,6 @@ public class JSDownload {
 	public long startDownload(String param) {
 		long id = 0;
 		try {
-			int SDK_INT = android.os.Build.VERSION.SDK_INT;
 			Context ctx = webView.getContext().getApplicationContext();
 			JSONObject jo = new JSONObject(param);
 			String url = jo.getString("url");
@@ -48,7 +47,7 @@ public class JSDownload {
 			}
 			t = jo.optString("mimeType", null);
 			if (t != null) req.setMimeType(t);
-			if (SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				int ntfs = jo.optInt("notifications", -1);
 				if (ntfs >= 0) {
 					req.setNotificationVisibility(ntfs);

@@ -453,7 +453,7 @@ public class JSFiles {
             String sCategory = "DIRECTORY_" + category.toUpperCase();
             String sDirectory;
             try {
-                Field field = Class.forName("android.os.Environment")
+                Field field = Environment.class
                         .getDeclaredField(sCategory);
                 sDirectory = (String) field.get(null);
             } catch (Throwable e) {

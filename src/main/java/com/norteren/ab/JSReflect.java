@@ -331,7 +331,7 @@ public class JSReflect {
 
 
     private boolean isAssignableFrom( Class clazz, Class fromClazz ) {
-        boolean ass = (
+        return (
                 (clazz == fromClazz)
                 ||
                 (clazz.isAssignableFrom(fromClazz))
@@ -350,7 +350,6 @@ public class JSReflect {
                     ||
                 (clazz == Double.TYPE && fromClazz == Double.class)
         );
-        return ass;
     }
 
 
@@ -567,9 +566,6 @@ public class JSReflect {
                     JSONObject p = ja.getJSONObject( i );
                     pa[i] = valueToObject( p );
                 }
-                Class[] ca = new Class[n];
-                for ( int i=0; i<n; i++ )
-                    ca[i] = pa[i] == null ? null : pa[i].getClass();
                 Constructor[] cts = clazz.getConstructors();
                 Constructor constr = null;
                 Object[] outParams = null;

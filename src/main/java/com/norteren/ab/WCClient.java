@@ -159,7 +159,6 @@ public class WCClient extends WebChromeClient {
 		Uri result = null;
 		try {
 			Log.i("WCClient", "uri=" + origUri.toString());
-			origUri.getScheme();
 			File outFile = File.createTempFile("ActRes", null);
 			InputStream in = activity.getContentResolver().openInputStream(origUri);
 			FileOutputStream out = new FileOutputStream(outFile);
