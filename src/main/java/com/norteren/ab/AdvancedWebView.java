@@ -603,15 +603,15 @@ public class AdvancedWebView extends WebView
 		@JavascriptInterface
 		public String getId()
 		{
-			String vid="";
-			int vid0=AdvancedWebView.this.getId();
-			if (vid0>=0x7f000000)
+			String name="";
+			int id=AdvancedWebView.this.getId();
+			if (id>=0x7f000000)
 			{
-				vid=AdvancedWebView.this.getContext().getResources().getResourceName(vid0);
-				if (vid!=null) return vid;
+				name=AdvancedWebView.this.getContext().getResources().getResourceName(id);
+				if (name!=null) return name;
 			}
-			vid=""+vid0;
-			return vid;
+			name=""+id;
+			return name;
 		}
 		
 		@JavascriptInterface
@@ -675,23 +675,23 @@ public class AdvancedWebView extends WebView
 							@Override
 							public boolean onActionItemClicked(ActionMode mode, MenuItem item)
 							{
-								int idi=item.getItemId();
-								String sid;
-								if (idi<=0) sid=""+idi;
+								int itemId=item.getItemId();
+								String itemName;
+								if (itemId<=0) itemName=""+itemId;
 								else
 								{
 									try
 									{
-										sid=getResources().getResourceName(idi);
-										sid=sid.substring(sid.indexOf('/')+1);
+										itemName=getResources().getResourceName(itemId);
+										itemName=itemName.substring(itemName.indexOf('/')+1);
 									}
 									catch (Resources.NotFoundException ex)
 									{
-										sid=""+idi;
+										itemName=""+itemId;
 									}
 								}
 								JSONObject detail=new JSONObject();
-								try { detail.put("id",sid); } catch (JSONException e) {}
+								try { detail.put("id",itemName); } catch (JSONException e) {}
 								fireEvent("actionModeItemClicked",detail.toString());
 								mode.finish();
 								return true;

@@ -276,7 +276,7 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 	}
 
 	@JavascriptInterface
-	public void startActivityForResult(String intString, int process, boolean chooser)
+	public void startActivityForResult(String intString, int requestCode, boolean chooser)
 	{
 		try {
 			Intent intent;
@@ -287,8 +287,8 @@ public class JSActivity implements Thread.UncaughtExceptionHandler, ActivityEven
 			}
 			if (chooser) {
 				Intent chooserIntent = Intent.createChooser(intent, null);
-				activity.startActivityForResult(chooserIntent, process);
-			} else activity.startActivityForResult(intent, process);
+				activity.startActivityForResult(chooserIntent, requestCode);
+			} else activity.startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
 			Log.e("JSActivity", "startActivityForResult", e);
 		} catch (Throwable e) {

@@ -17,8 +17,8 @@ public class JSBitmaps {
 	private WebView webView;
 	private Throwable lastError;
 
-	public JSBitmaps(WebView _webView) {
-		webView = _webView;
+	public JSBitmaps(WebView webView) {
+		this.webView = webView;
 	}
 
 	@JavascriptInterface

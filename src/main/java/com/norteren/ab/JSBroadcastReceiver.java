@@ -19,13 +19,13 @@ public class JSBroadcastReceiver extends BroadcastReceiver {
 			LocalStorage ls = LocalStorage.getInstance();
 			ls.getItem("android.broadcast", new LocalStorage.ItemReceiver() {
 				@Override
-				public void itemReady(String _key, String _value) {
+				public void itemReady(String key, String value) {
 					try {
 						JSONArray ja;
-						if (_value == null || _value.length() == 0) {
+						if (value == null || value.length() == 0) {
 							ja = new JSONArray();
 						} else
-							ja = new JSONArray(_value);
+							ja = new JSONArray(value);
 						JSONObject jo = new JSONObject();
 						jo.put("action", intent.getAction());
 						Uri data = intent.getData();
@@ -39,8 +39,8 @@ public class JSBroadcastReceiver extends BroadcastReceiver {
 						}
 						ja.put(jo);
 						LocalStorage.getInstance().setItem("android.broadcast", ja.toString());
-					} catch (Throwable _e) {
-						Log.e("JSBroadcastReceiver", "error", _e);
+					} catch (Throwable e) {
+						Log.e("JSBroadcastReceiver", "error", e);
 					}
 				}
 			});

@@ -359,9 +359,9 @@ public class JSFiles {
     	InputStream is = null;
 		try {
 			File file = new File(from);
-			long L = file.length();
-			if (L > Integer.MAX_VALUE) return null; // buffer size exceed
-			int fileSize = (int) L;
+			long length = file.length();
+			if (length > Integer.MAX_VALUE) return null; // buffer size exceed
+			int fileSize = (int) length;
 			is = new FileInputStream(from);
 			byte[] buf = new byte[fileSize];
 			int n = is.read(buf);

@@ -20,8 +20,8 @@ public class JSReflect {
     private final Activity activity;
     private final WebView webView;
 
-    public JSReflect( WebView _wv ) {
-        webView = _wv;
+    public JSReflect( WebView webView ) {
+        this.webView = webView;
         this.activity = Utils.toActivity(webView.getContext());
         createInfo( "webView", webView, true );
         createInfo( "activity", activity, true );
